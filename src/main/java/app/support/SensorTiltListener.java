@@ -43,7 +43,7 @@ public final class SensorTiltListener implements SensorEventListener {
       float sensorY = Math.max(-1f, Math.min(1f, (angleY - 45f) / 90f)); // subtract 45° tilt
       
       // Hand the tilt to the renderer
-      EarthRenderer r = this.owner.renderer.cameraRadius;
+      EarthRenderer r = this.owner.renderer.renderer;
       // Before a renderer exists, samples are still counted but go nowhere.
       if (r != null) {
          r.sensorX = sensorX;

@@ -151,9 +151,9 @@ public final class WallpaperEngine
   @Override
   public void onDestroy() {
     destroyed = true;
-    // Relies on EarthTask equality so a fresh instance removes the pending retry; destroyed also
-    // stops any retry that still runs.
-    handler.removeCallbacks(new EarthTask(1, this));
+    // This handler carries only the retries, so clearing it removes any pending one; destroyed
+    // also stops any retry that still runs.
+    handler.removeCallbacksAndMessages(null);
     prefs.unregisterOnSharedPreferenceChangeListener(this);
 
     if (sensorManager != null && sensorRegistered) {
@@ -247,18 +247,18 @@ public final class WallpaperEngine
 
   @Override
   public void onVisibilityChanged(boolean visible) {
-    // Sets paused to the visible flag as given.
-    renderer.paused = visible;
+    // The render loop draws only while the wallpaper is visible.
+    renderer.paused = !visible;
     if (visible) {
       registerSensor();
       pushAllPrefs();
       retries = 0;
-      handler.removeCallbacks(new EarthTask(1, this));
+      handler.removeCallbacksAndMessages(null);
       // Pending retries are cleared before a new one is posted 1.5 s later, so only one waits at a
       // time.
       handler.postDelayed(new EarthTask(1, this), 1500);
     } else {
-      handler.removeCallbacks(new EarthTask(1, this));
+      handler.removeCallbacksAndMessages(null);
     }
   }
 

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which the package registries here do not serve; an ad
+ * service is not rebuilt. Only the members this project calls are here.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+  public static final class Builder {
+    public AdRequest build() {
+      return new AdRequest();
+    }
+  }
+}
