@@ -229,8 +229,8 @@ public final class SolrotixDataService implements RewardItem, AdapterStatus, Ada
                     }
 
                     // Grid key: 0.1° cells
-                    int gridLat = (int)(lat * 10);
-                    int gridLon = (int)(lon * 10);
+                    int gridLat = (int)Math.floor(lat * 10);
+                    int gridLon = (int)Math.floor(lon * 10);
                     String key = gridLat + "," + gridLon;
 
                     OsintEvent existing = grid.get(key);

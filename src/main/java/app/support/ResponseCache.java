@@ -246,8 +246,12 @@ public final class ResponseCache {
 
                      // Body is written before meta, so a crash between the two leaves a body with
                      // stale or missing validators.
-                     writeFileAtomic(cachedFile, bytes);
-                     writeMeta(metaFile, contentType, etag, lastMod);
+                     try {
+                        writeFileAtomic(cachedFile, bytes);
+                        writeMeta(metaFile, contentType, etag, lastMod);
+                     } catch (IOException e) {
+                        Log.w("CachingProxy", "cache write failed: " + e.getMessage());
+                     }
                      Log.d("CachingProxy", "Fetched: " + url + " (" + bytes.length + " bytes)");
                      return bytes;
                   } finally {
@@ -358,9 +362,13 @@ public final class ResponseCache {
                      payload = readAll(input);
                      input.close();
 
-                     writeFileAtomic(cachedFile, payload);
-                     // No validators are stored, since POST requests are never sent conditionally.
-                     writeMeta(metaFile, contentType, null, null);
+                     try {
+                        writeFileAtomic(cachedFile, payload);
+                        // No validators are stored, since POST requests are never sent conditionally.
+                        writeMeta(metaFile, contentType, null, null);
+                     } catch (IOException e) {
+                        Log.w("CachingProxy", "POST cache write failed: " + e.getMessage());
+                     }
                      Log.d("CachingProxy", "POST fetched: " + url + " (" + payload.length + " bytes)");
                      return payload;
                   } finally {
