@@ -401,16 +401,15 @@ public final class ResponseCache {
    }
 
    public final boolean isNetworkAvailable() {
-      ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+      ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (cm == null) return false;
       Network network = cm.getActiveNetwork();
       if (network == null) return false;
       NetworkCapabilities caps = cm.getNetworkCapabilities(network);
       if (caps == null) return false;
-      // Capability 12 is NET_CAPABILITY_INTERNET and transport 1 is TRANSPORT_WIFI. With wifiOnly
-      // set, non-Wi-Fi networks count as offline.
-      if (caps.hasCapability(12)) {
-         return !this.wifiOnly || caps.hasTransport(1);
+      // With wifiOnly set, non-Wi-Fi networks count as offline.
+      if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+         return !this.wifiOnly || caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
       }
       return false;
    }

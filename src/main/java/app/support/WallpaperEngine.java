@@ -114,8 +114,8 @@ public final class WallpaperEngine
       sensorRegistered = false;
     }
 
-    // Type 9 is the gravity sensor; the accelerometer is the fallback.
-    Sensor sensor = sensorManager.getDefaultSensor(9);
+    // The gravity sensor is preferred; the accelerometer is the fallback.
+    Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
     if (sensor == null) {
       sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     }
