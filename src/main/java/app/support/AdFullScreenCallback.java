@@ -3,8 +3,6 @@ package app.support;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
-import mobile.wallpaper.earthlivewallpaper.WallpaperSettings;
-
 /**
  * Clears the held ad once it is dismissed or fails, so it is never shown twice.
  */
@@ -19,10 +17,9 @@ public final class AdFullScreenCallback extends FullScreenContentCallback {
 
   @Override
   public void onAdDismissedFullScreenContent() {
-    final WallpaperSettings result = owner.settings;
     // Marks the ad as shown so no later load or show repeats it.
-    result.adDisplayed = true;
-    result.interstitialAd = null;
+    owner.settings.adDisplayed = true;
+    owner.settings.interstitialAd = null;
   }
 
   @Override

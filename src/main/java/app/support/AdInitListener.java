@@ -26,11 +26,10 @@ public final class AdInitListener
   public void onInitializationComplete(final InitializationStatus status) {
     Log.d("WallpaperSettings", "MobileAds SDK initialized.");
 
-    final WallpaperSettings result = settings;
     // Skips loading when an ad is already held or was already shown, so at most one is requested.
-    if (result.interstitialAd == null && !result.adDisplayed) {
+    if (settings.interstitialAd == null && !settings.adDisplayed) {
       AdRequest request = new AdRequest.Builder().build();
-      InterstitialAd.load(result, result.getString(R.string.int_ad_unit_id), request, new AdLoadHandler(result));
+      InterstitialAd.load(settings, settings.getString(R.string.int_ad_unit_id), request, new AdLoadHandler(settings));
     }
   }
 

@@ -26,15 +26,13 @@ public final class AdLoadHandler extends InterstitialAdLoadCallback {
 
   @Override
   public void onAdLoaded(final InterstitialAd ad) {
-    final InterstitialAd result = ad;
-    final WallpaperSettings svc = settings;
-    svc.interstitialAd = result;
+    settings.interstitialAd = ad;
 
-    result.setFullScreenContentCallback(new AdFullScreenCallback(this));
+    ad.setFullScreenContentCallback(new AdFullScreenCallback(this));
     // adSkipped means a show was asked for while no ad was loaded; it shows now only if the screen
     // is active and no ad was displayed.
-    if (svc.adSkipped && !svc.paused && !svc.adDisplayed) {
-      svc.showFullscreenAd();
+    if (settings.adSkipped && !settings.paused && !settings.adDisplayed) {
+      settings.showFullscreenAd();
     }
   }
 

@@ -28,14 +28,13 @@ public final class BannerAdListener extends AdListener {
    @Override
    public final void onAdLoaded() {
       Log.d("AdmobPreference", "Banner ad loaded successfully.");
-      AdmobPreference admobPreference = this.preference;
       // The container may not exist yet, so the relayout is skipped when it is null.
-      View view = admobPreference.containerView;
+      View view = this.preference.containerView;
       if (view != null) {
          view.requestLayout();
       }
 
       // Runs on every successful load, whether or not a container was present.
-      AdmobPreference.refresh(admobPreference);
+      AdmobPreference.refresh(this.preference);
    }
 }

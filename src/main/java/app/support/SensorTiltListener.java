@@ -54,7 +54,7 @@ public final class SensorTiltListener implements SensorEventListener {
       this.owner.sensorSamples++;
       // Logs the first three samples, then every thousandth, to keep log volume bounded.
       if (this.owner.sensorSamples <= 3 || this.owner.sensorSamples % 1000 == 0) {
-         android.util.Log.d("Wallpaper", "sensor: nx=" + String.format("%.3f", sensorX) +
+         Log.d("Wallpaper", "sensor: nx=" + String.format("%.3f", sensorX) +
                            " ny=" + String.format("%.3f", sensorY) +
                            " renderer=" + (r != null) + " count=" + this.owner.sensorSamples);
       }

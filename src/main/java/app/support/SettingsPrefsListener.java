@@ -18,9 +18,8 @@ public final class SettingsPrefsListener
 
   @Override
   public void onSharedPreferenceChanged(final SharedPreferences preferences, final String key) {
-    final WallpaperSettings result = settings;
     if ("dataModePref".equals(key)) {
-      result.updateCategoryVisibility();
+      settings.updateCategoryVisibility();
     }
   }
 

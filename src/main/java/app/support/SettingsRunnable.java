@@ -21,23 +21,19 @@ public final class SettingsRunnable implements Runnable {
   @Override
   public void run() {
     switch (mode) {
-      case 0: {
-        final WallpaperSettings s = settings;
-        s.adSkipped = true;
-        s.showFullscreenAd();
+      case 0:
+        settings.adSkipped = true;
+        settings.showFullscreenAd();
         break;
-      }
-      default: {
-        final WallpaperSettings s = settings;
+      default:
         // Shows nothing while the screen is paused or after an ad was already shown.
-        if (!s.paused) {
-          InterstitialAd ad = s.interstitialAd;
-          if (ad != null && !s.adDisplayed) {
-            ad.show(s);
+        if (!settings.paused) {
+          InterstitialAd ad = settings.interstitialAd;
+          if (ad != null && !settings.adDisplayed) {
+            ad.show(settings);
           }
         }
         break;
-      }
     }
   }
 }

@@ -34,9 +34,9 @@ public final class WallpaperEngine
   public boolean sensorRegistered;
   public int retries;
 
-  public WallpaperEngine(final Wallpaper svc) {
-    svc.super();
-    wallpaper = svc;
+  public WallpaperEngine(final Wallpaper wallpaper) {
+    wallpaper.super();
+    this.wallpaper = wallpaper;
     handler = new Handler(Looper.getMainLooper());
     destroyed = false;
     sensorTimestamp = 0;
@@ -100,7 +100,7 @@ public final class WallpaperEngine
       };
       return prefs.getInt(key, defInt);
     } catch (ClassCastException | NumberFormatException error) {
-      android.util.Log.w("Wallpaper", "Error reading pref: " + key, error);
+      Log.w("Wallpaper", "Error reading pref: " + key, error);
       return null;
     }
   }
@@ -126,10 +126,10 @@ public final class WallpaperEngine
       // Fresh sample count and timestamp so the tilt listener starts without old readings.
       sensorSamples = 0;
       sensorTimestamp = 0;
-      android.util.Log.d("Wallpaper", "Sensor registered: " + sensor.getName()
+      Log.d("Wallpaper", "Sensor registered: " + sensor.getName()
               + " type=" + sensor.getType());
     } else {
-      android.util.Log.w("Wallpaper", "No gravity or accelerometer sensor found");
+      Log.w("Wallpaper", "No gravity or accelerometer sensor found");
     }
   }
 
@@ -137,12 +137,11 @@ public final class WallpaperEngine
   public void onCreate(final SurfaceHolder holder) {
     super.onCreate(holder);
 
-    final Wallpaper svc = wallpaper;
-    prefs = svc.getSharedPreferences("wallpaper_settings", Context.MODE_PRIVATE);
+    prefs = wallpaper.getSharedPreferences("wallpaper_settings", Context.MODE_PRIVATE);
     prefs.registerOnSharedPreferenceChangeListener(this);
 
-    renderer = new GlWallpaperEngine(svc.getApplicationContext());
-    sensorManager = (SensorManager) svc.getSystemService(Context.SENSOR_SERVICE);
+    renderer = new GlWallpaperEngine(wallpaper.getApplicationContext());
+    sensorManager = (SensorManager) wallpaper.getSystemService(Context.SENSOR_SERVICE);
     sensorListener = new SensorTiltListener(this);
 
     registerSensor();
@@ -164,16 +163,15 @@ public final class WallpaperEngine
 
     // Stops the render loop and waits up to two seconds for the thread before the surface goes
     // away; on timeout the reference is still dropped.
-    GlWallpaperEngine engine = renderer;
-    engine.running = false;
-    Thread thread = engine.renderThread;
+    renderer.running = false;
+    Thread thread = renderer.renderThread;
     if (thread != null) {
       try {
         thread.join(2000L);
       } catch (InterruptedException e) {
         Log.w("GLWallpaperEngine", "Interrupted waiting for render thread");
       }
-      engine.renderThread = null;
+      renderer.renderThread = null;
     }
     super.onDestroy();
   }
@@ -205,44 +203,40 @@ public final class WallpaperEngine
       renderer.targetFps = ((Number) value).intValue();
     }
     if ("resolutionScale".equals(internalKey)) {
-      GlWallpaperEngine engine = renderer;
       // The scale is stored before updateRenderSize reads it, then recorded as applied.
-      float scale = engine.resolutionScale = ((Number) value).floatValue();
-      engine.updateRenderSize();
-      engine.appliedResolutionScale = scale;
+      float scale = renderer.resolutionScale = ((Number) value).floatValue();
+      renderer.updateRenderSize();
+      renderer.appliedResolutionScale = scale;
     }
   }
 
   @Override
   public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     super.onSurfaceChanged(holder, format, width, height);
-    GlWallpaperEngine engine = renderer;
-    engine.width = width;
-    engine.height = height;
-    engine.updateRenderSize();
-    engine.surfaceReady = true;
+    renderer.width = width;
+    renderer.height = height;
+    renderer.updateRenderSize();
+    renderer.surfaceReady = true;
   }
 
   @Override
   public void onSurfaceCreated(SurfaceHolder holder) {
     super.onSurfaceCreated(holder);
-    GlWallpaperEngine engine = renderer;
-    engine.surfaceHolder = holder;
+    renderer.surfaceHolder = holder;
     // A render thread that outlives a surface recreation is reused; only the holder is swapped.
-    if (engine.renderThread == null) {
-      engine.running = true;
-      engine.renderThread = new Thread(new EarthTask(3, engine), "GLRenderThread");
-      engine.renderThread.start();
+    if (renderer.renderThread == null) {
+      renderer.running = true;
+      renderer.renderThread = new Thread(new EarthTask(3, renderer), "GLRenderThread");
+      renderer.renderThread.start();
     }
   }
 
   @Override
   public void onSurfaceDestroyed(SurfaceHolder holder) {
     super.onSurfaceDestroyed(holder);
-    GlWallpaperEngine engine = renderer;
-    engine.surfaceReady = false;
+    renderer.surfaceReady = false;
     // Clearing surfaceReady first keeps the render loop from drawing into the released surface.
-    engine.releaseSurface();
+    renderer.releaseSurface();
   }
 
   @Override
@@ -278,10 +272,9 @@ public final class WallpaperEngine
           renderer.targetFps = ((Number) value).intValue();
         }
         if ("resolutionScale".equals(internalKey)) {
-          GlWallpaperEngine engine = renderer;
-          float scale = engine.resolutionScale = ((Number) value).floatValue();
-          engine.updateRenderSize();
-          engine.appliedResolutionScale = scale;
+          float scale = renderer.resolutionScale = ((Number) value).floatValue();
+          renderer.updateRenderSize();
+          renderer.appliedResolutionScale = scale;
         }
       }
     }

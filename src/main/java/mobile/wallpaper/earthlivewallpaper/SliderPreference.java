@@ -132,7 +132,7 @@ public class SliderPreference extends Preference implements SeekBar.OnSeekBarCha
         value = newValue;
         persistInt(newValue);
         // Update displayed value label if present
-        android.view.ViewGroup parent = (android.view.ViewGroup) seekBar.getParent();
+        ViewGroup parent = (ViewGroup) seekBar.getParent();
         if (parent != null) {
           TextView valueLabel = parent.findViewById(1003);
           if (valueLabel != null) valueLabel.setText(String.valueOf(value));

@@ -20,7 +20,7 @@ import app.support.SettingsRunnable;
 
 public class WallpaperSettings extends PreferenceActivity {
 
-  public static final int DEFAULT_OFFSET = (int) 0;
+  public static final int DEFAULT_OFFSET = 0;
 
   public Handler handler;
   public SettingsRunnable adRunnable;
@@ -61,11 +61,11 @@ public class WallpaperSettings extends PreferenceActivity {
     ListView lv = getListView();
     lv.setClipToPadding(false);
     int toolbarHeight = 0;
-    android.util.TypedValue tv = new android.util.TypedValue();
+    TypedValue tv = new TypedValue();
     // The top padding is the action bar height plus the status bar height, so the first rows are
     // not drawn under either. The 48dp and 24dp figures are fallbacks.
     if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-      toolbarHeight = android.util.TypedValue.complexToDimensionPixelSize(tv.data,
+      toolbarHeight = TypedValue.complexToDimensionPixelSize(tv.data,
           getResources().getDisplayMetrics());
     } else {
       toolbarHeight = (int) (48 * getResources().getDisplayMetrics().density);
@@ -145,7 +145,7 @@ public class WallpaperSettings extends PreferenceActivity {
     // an interstitial has loaded.
     if (paused || adDisplayed) return;
     if (interstitialAd != null) {
-      Toast.makeText(WallpaperSettings.this, "Fullscreen Ad will be displayed soon...", Toast.LENGTH_LONG)
+      Toast.makeText(this, "Fullscreen Ad will be displayed soon...", Toast.LENGTH_LONG)
           .show();
       (new Handler(Looper.getMainLooper())).postDelayed(new SettingsRunnable(this, 1), 3000);
     }
