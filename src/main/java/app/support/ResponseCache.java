@@ -142,7 +142,7 @@ public final class ResponseCache {
       sb.append(contentType != null ? contentType : "").append("\n");
       // Keeps ETag on line 2 and Last-Modified on line 3, which is where fetchBytesMaxAge reads
       // them.
-      sb.append("").append("\n");  // line 1: empty
+      sb.append("\n");  // line 1: empty
       sb.append(etag != null ? etag : "").append("\n");
       sb.append(lastModified != null ? lastModified : "");
       writeFileAtomic(metaFile, sb.toString().getBytes("UTF-8"));
@@ -155,11 +155,10 @@ public final class ResponseCache {
       // the 6 h default usually wins.
       long refreshInterval = Math.max(timeUntilNextRefresh(), 600000L);  // 10 min floor — never hammer the server
       // Use at least the refresh interval, but respect maxAgeMillis if it is higher
-      long refreshInterval2 = Math.max(refreshInterval, maxAgeMillis);
-      return fetchBytesMaxAge(url, refreshInterval2);
+      return fetchBytesMaxAge(url, Math.max(refreshInterval, maxAgeMillis));
    }
 
-   public final byte[] fetchBytesMaxAge(String url, long refreshInterval2) {
+   public final byte[] fetchBytesMaxAge(String url, long maxAge) {
       InputStream is;
       String contentType;
       byte[] bytes;
@@ -173,7 +172,7 @@ public final class ResponseCache {
       // Serve from disk cache if fresh, or if offline
       if (exists) {
          long age = System.currentTimeMillis() - cachedFile.lastModified();
-         boolean isFresh = age < refreshInterval2;
+         boolean isFresh = age < maxAge;
          if (isFresh || offline) {
             try {
                String reason = isFresh ? "Cache hit: " : "Offline fallback: ";
@@ -225,13 +224,12 @@ public final class ResponseCache {
                }
 
                if (code == 200) {
-                  String contentType2 = conn.getContentType();
-                  if (contentType2 != null && !contentType2.isEmpty()) {
+                  String rawContentType = conn.getContentType();
+                  if (rawContentType != null && !rawContentType.isEmpty()) {
                      // Parameters such as charset are dropped.
-                     contentType = contentType2.split(";")[0].trim();
+                     contentType = rawContentType.split(";")[0].trim();
                   } else {
-                     String guessed = guessContentType(url);
-                     contentType = guessed;
+                     contentType = guessContentType(url);
                   }
 
                   String etag = conn.getHeaderField("ETag");
@@ -289,9 +287,9 @@ public final class ResponseCache {
     * POST the given JSON body and return the response body, disk-cached under
     * a key made from the URL and a hash of the body. Mirrors {@link #fetchBytes}:
     * serves a fresh-or-offline copy straight from disk and only hits the
-    * network when the cached copy is older than the given interval.
+    * network when the cached copy is older than maxAge.
     */
-   public final byte[] postBytes(String url, byte[] requestBody, long refreshInterval2) {
+   public final byte[] postBytes(String url, byte[] requestBody, long maxAge) {
       InputStream input;
       byte[] payload;
       String contentType;
@@ -318,7 +316,7 @@ public final class ResponseCache {
 
       if (exists) {
          long age = System.currentTimeMillis() - cachedFile.lastModified();
-         boolean isFresh = age < refreshInterval2;
+         boolean isFresh = age < maxAge;
          if (isFresh || offline) {
             try {
                String reason = isFresh ? "POST cache hit: " : "POST offline fallback: ";
@@ -352,10 +350,10 @@ public final class ResponseCache {
 
                int code = conn.getResponseCode();
                if (code == 200) {
-                  String contentType2 = conn.getContentType();
-                  contentType = (contentType2 == null || contentType2.isEmpty())
+                  String rawContentType = conn.getContentType();
+                  contentType = (rawContentType == null || rawContentType.isEmpty())
                      ? "application/json"
-                     : contentType2.split(";")[0].trim();
+                     : rawContentType.split(";")[0].trim();
 
                   input = conn.getInputStream();
                   try {
