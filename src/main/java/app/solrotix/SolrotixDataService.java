@@ -197,7 +197,7 @@ public final class SolrotixDataService implements RewardItem, AdapterStatus, Ada
             if (latIdx < 0 || lonIdx < 0) return fires;
 
             // Aggregate within 0.1° grid cells
-            java.util.HashMap<String, OsintEvent> grid = new java.util.HashMap<String, OsintEvent>();
+            HashMap<String, OsintEvent> grid = new HashMap<String, OsintEvent>();
 
             String line;
             while ((line = reader.readLine()) != null) {

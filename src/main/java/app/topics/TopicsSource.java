@@ -14,14 +14,11 @@ import bridge.FutureBridge;
 
 import extensions.ExtensionLevels;
 
-import tasks.DispatcherDefaults;
 import tasks.ModuleSelection;
 
 import dispatch.IoDispatchers;
 
 import calls.TopicsCoroutine;
-
-import scheduling.Dispatcher;
 
 /**
  * Wraps a topics backend and exposes its lookup as a future.
@@ -49,10 +46,10 @@ public final class TopicsSource {
       // Extension level 5 and above passes 1 to ManagerTopicsApi and level 4 passes 0; any lower
       // level, or any SDK below 30, leaves source null.
       if (v >= 5) {
-         TopicsManager manager = (TopicsManager) context.getSystemService(TopicsManager.class);
+         TopicsManager manager = context.getSystemService(TopicsManager.class);
          source = new ManagerTopicsApi(manager, 1);
       } else if (v == 4) {
-         TopicsManager manager = (TopicsManager) context.getSystemService(TopicsManager.class);
+         TopicsManager manager = context.getSystemService(TopicsManager.class);
          source = new ManagerTopicsApi(manager, 0);
       }
 
@@ -61,8 +58,7 @@ public final class TopicsSource {
    }
 
    public TopicsFuture getTopics(TopicRequest request) {
-      Dispatcher dispatcher = DispatcherDefaults.defaultDispatcher;
-      // The coroutine runs on the IO dispatcher; the local dispatcher above is never used.
+      // The coroutine runs on the IO dispatcher.
       return FutureBridge.asFuture(ModuleSelection.async(ModuleSelection.scopeOf(IoDispatchers.io), new TopicsCoroutine(this, request, null, 1)));
    }
 
